@@ -1,0 +1,7 @@
+package com.dalvavio.vikram.cached_video_player;
+
+/**
+ * Empty class: no color ids are declared for this package.
+ */
+public final class R$color {
+}
