@@ -168,7 +168,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             // 3.Start the speechRecognizer
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    this@SpeechPlugin.recognizer?.startContinuousRecognitionAsync()?.get()
+                    reco.startContinuousRecognitionAsync().get()
                 }
                 withContext(Dispatchers.Main) {
                     // The flag turns true only after the service confirms the start. A stop that

@@ -8,8 +8,8 @@ import logger.AppLogger;
 import logger.Loggers;
 import logger.LogSwitch;
 
-import channel.ChannelInfo;
-import channel.Globals;
+import app.trafficsource.ChannelInfo;
+import app.trafficsource.Globals;
 
 public abstract class AbstractTrafficSource {
     /**

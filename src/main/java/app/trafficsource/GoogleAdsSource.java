@@ -15,8 +15,8 @@ import kotlin.Unit;
 
 import app.ApplicationHolder;
 
-import channel.ChannelInfo;
-import channel.Globals;
+import app.trafficsource.ChannelInfo;
+import app.trafficsource.Globals;
 
 import kotlin.jvm.functions.Function1;
 

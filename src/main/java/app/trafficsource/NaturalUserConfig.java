@@ -9,8 +9,13 @@ import logger.AppLogger;
 import logger.LogSwitch;
 import logger.Loggers;
 
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
@@ -20,9 +25,9 @@ import java.util.LinkedHashSet;
 
 import app.ApplicationHolder;
 
-import channel.ChannelInfo;
-import channel.ChannelListener;
-import channel.Globals;
+import app.trafficsource.ChannelInfo;
+import app.trafficsource.ChannelListener;
+import app.trafficsource.Globals;
 
 import kotlin.jvm.functions.Function1;
 
@@ -110,15 +115,13 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                     // Set before listeners run, so a listener that calls addListener is answered
                     // directly instead of being added to the set being iterated.
                     config.status = config.STATUS_READY_FLAG;
-                    CoroutineScope scopeCallback = CoroutineScopeKt.CoroutineScope(g7.y0_2.b());
+                    CoroutineScope scopeCallback = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
-                    g7.g_2.d(
+                    BuildersKt.launch(
                         scopeCallback,
-                        null,
-                        null,
-                        new ChannelCompleteTask(channelForResolving, null),
-                        3,
-                        null);
+                        EmptyCoroutineContext.INSTANCE,
+                        CoroutineStart.DEFAULT,
+                        new ChannelCompleteTask(channelForResolving, null));
                     Iterator iterator = config.pendingListeners.iterator();
                     while (iterator.hasNext()) {
                         Object listener = iterator.next();

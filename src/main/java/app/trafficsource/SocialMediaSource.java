@@ -15,8 +15,8 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import channel.ChannelInfo;
-import channel.Globals;
+import app.trafficsource.ChannelInfo;
+import app.trafficsource.Globals;
 import request.RequestCallback;
 import request.SocialMediaClient;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import channel.ChannelListener;
+import app.trafficsource.ChannelListener;
 
 /**
  * Starts the traffic sources and hands the resolved channel to listeners.

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.flutter.plugin.platform.l_2;
+import io.flutter.plugin.platform.PlatformView;
 
 import java.util.HashMap;
 
-import q5.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Wraps one Live2DView, which is created and resumed in the constructor, so rendering starts
  * immediately.
  */
-public class Live2DPlatformView implements l_2, OnLive2DEventListener {
+public class Live2DPlatformView implements PlatformView, OnLive2DEventListener {
     private Live2DView _glSurfaceView;
-    public k_2 mChannel;
+    public MethodChannel mChannel;
 
-    public Live2DPlatformView(Context context, k_2 channel) {
+    public Live2DPlatformView(Context context, MethodChannel channel) {
         mChannel = channel;
         _glSurfaceView = new Live2DView(context);
         _glSurfaceView.onCreate();
@@ -52,7 +52,7 @@ public class Live2DPlatformView implements l_2, OnLive2DEventListener {
                         put("index", String.valueOf(index));
                         put("priority", String.valueOf(priority));
                     }};
-                    mChannel.c("onMotionFinished", map);
+                    mChannel.invokeMethod("onMotionFinished", map);
                 }
             });
         }

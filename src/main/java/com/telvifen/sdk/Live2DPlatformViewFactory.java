@@ -4,16 +4,16 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import io.flutter.plugin.platform.m_2;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
-import q5.i_2;
-import q5.k_2;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
 
-public class Live2DPlatformViewFactory extends m_2 {
+public class Live2DPlatformViewFactory extends PlatformViewFactory {
 
-    private k_2 mChannel;
+    private MethodChannel mChannel;
 
-    public Live2DPlatformViewFactory(@Nullable i_2<Object> createArgsCodec, k_2 channel) {
+    public Live2DPlatformViewFactory(@Nullable MessageCodec<Object> createArgsCodec, MethodChannel channel) {
         super(createArgsCodec);
         mChannel = channel;
     }

@@ -4,19 +4,19 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import j5.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import q5.j_2;
-import q5.k_2;
-import q5.n_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Routes every method call to the Live2DView of the factory's latest platform view. It is also the
  * listener for all lip sync playback events.
  */
-public class Live2DPlatformViewPlugin implements a_2, k_2.c_2, AudioPlayer.OnPlaybackListener {
+public class Live2DPlatformViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, AudioPlayer.OnPlaybackListener {
 
-    private k_2 mChannel;
+    private MethodChannel mChannel;
     private Live2DPlatformViewFactory mFactory;
 
     /**
@@ -26,50 +26,50 @@ public class Live2DPlatformViewPlugin implements a_2, k_2.c_2, AudioPlayer.OnPla
     private boolean mIsPaused = true;
 
     @Override
-    public void onAttachedToEngine(@NonNull a_2.b_2 binding) {
-        mChannel = new k_2(binding.b(), "com.telvifen.sdk/flutter_live2d");
-        mChannel.e(this);
-        mFactory = new Live2DPlatformViewFactory(n_2.a, mChannel);
-        binding.d().a("com.telvifen.sdk/android_view", mFactory);
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
+        mChannel = new MethodChannel(binding.getBinaryMessenger(), "com.telvifen.sdk/flutter_live2d");
+        mChannel.setMethodCallHandler(this);
+        mFactory = new Live2DPlatformViewFactory(StandardMessageCodec.INSTANCE, mChannel);
+        binding.getPlatformViewRegistry().registerViewFactory("com.telvifen.sdk/android_view", mFactory);
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull a_2.b_2 binding) {
-        mChannel.e(null);
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        mChannel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onMethodCall(@NonNull j_2 call, @NonNull k_2.d_2 result) {
-        String methodName = call.a;
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        String methodName = call.method;
         // Requires a platform view to have been created already, because mPlatformView is used
         // without a check.
         Live2DView live2DView = (Live2DView) mFactory.mPlatformView.getView();
         if (methodName.equals("touchEvent")) {
-            String eventName = (String) call.a("eventName");
+            String eventName = (String) call.argument("eventName");
             // Coordinates must arrive as Double values, and index and priority as Integer values.
             // Otherwise the casts or unboxing throw.
-            double pointX = (Double) call.a("pointX");
-            double pointY = (Double) call.a("pointY");
+            double pointX = (Double) call.argument("pointX");
+            double pointY = (Double) call.argument("pointY");
             live2DView.touchEvent(eventName, (float) pointX, (float) pointY);
         } else if (methodName.equals("loadModel")) {
-            String directory = (String) call.a("directory");
-            String fileName = (String) call.a("fileName");
+            String directory = (String) call.argument("directory");
+            String fileName = (String) call.argument("fileName");
             live2DView.loadModel(directory, fileName);
         } else if (methodName.equals("setBackground")) {
-            String path = (String) call.a("path");
+            String path = (String) call.argument("path");
             live2DView.setBackground(path);
         } else if (methodName.equals("playMotion")) {
-            String group = (String) call.a("group");
-            int index = (Integer) call.a("index");
-            int priority = (Integer) call.a("priority");
+            String group = (String) call.argument("group");
+            int index = (Integer) call.argument("index");
+            int priority = (Integer) call.argument("priority");
             live2DView.playMotion(group, index, priority);
         } else if (methodName.equals("stopPlayMotion")) {
             live2DView.stopPlayMotion();
         } else if (methodName.equals("playExpression")) {
-            String name = (String) call.a("name");
+            String name = (String) call.argument("name");
             live2DView.playExpression(name);
         } else if (methodName.equals("playSoundWithLipSync")) {
-            String path = (String) call.a("path");
+            String path = (String) call.argument("path");
             // Passing this plugin as listener means ready and end events are forwarded for every
             // lip sync sound.
             live2DView.playSoundWithLipSync(path, this);
@@ -87,8 +87,10 @@ public class Live2DPlatformViewPlugin implements a_2, k_2.c_2, AudioPlayer.OnPla
         } else if (methodName.equals("onAppInactive")) {
         } else {
             Log.e("methodName", " not implemented");
-            result.c();
+            result.notImplemented();
+            return;
         }
+        result.success(null);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class Live2DPlatformViewPlugin implements a_2, k_2.c_2, AudioPlayer.OnPla
         mFactory.mPlatformView.getView().post(new Runnable() {
             @Override
             public void run() {
-                mChannel.c("onPlayBackReady", null);
+                mChannel.invokeMethod("onPlayBackReady", null);
             }
         });
     }
@@ -108,7 +110,7 @@ public class Live2DPlatformViewPlugin implements a_2, k_2.c_2, AudioPlayer.OnPla
         mFactory.mPlatformView.getView().post(new Runnable() {
             @Override
             public void run() {
-                mChannel.c("onPlaybackEnd", null);
+                mChannel.invokeMethod("onPlaybackEnd", null);
             }
         });
     }

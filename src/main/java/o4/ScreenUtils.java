@@ -1,0 +1,16 @@
+package o4;
+
+import android.content.Context;
+
+/**
+ * Screen metrics.
+ */
+public final class ScreenUtils {
+    private ScreenUtils() {
+    }
+
+    /** The width of the screen in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

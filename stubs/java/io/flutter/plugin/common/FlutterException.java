@@ -1,0 +1,14 @@
+// Stand-in for the Flutter embedding (io.flutter.*).
+package io.flutter.plugin.common;
+
+/** An error envelope: what a platform handler answered with Result.error. */
+public class FlutterException extends RuntimeException {
+    public final String code;
+    public final Object details;
+
+    FlutterException(String code, String message, Object details) {
+        super(message);
+        this.code = code;
+        this.details = details;
+    }
+}
