@@ -19,7 +19,6 @@ public final class SpeechRecognizer {
     private final SpeechConfig speechConfig;
     private final AudioConfig audioConfig;
     private Thread reader;
-    private volatile long bytesRead;
 
     public SpeechRecognizer(SpeechConfig speechConfig, AudioConfig audioConfig) {
         if (speechConfig == null || audioConfig == null) {
@@ -37,9 +36,8 @@ public final class SpeechRecognizer {
         if (reader == null) {
             reader = new Thread(() -> {
                 byte[] buffer = new byte[3200];
-                int n;
-                while (running == this && (n = audioConfig.read(buffer)) > 0) {
-                    bytesRead += n;
+                while (running == this && audioConfig.read(buffer) > 0) {
+                    // the audio the service would recognise
                 }
             }, "speech-recognizer");
             running = this;
@@ -54,11 +52,6 @@ public final class SpeechRecognizer {
         }
         reader = null;
         return CompletableFuture.completedFuture(null);
-    }
-
-    /** The bytes of audio this recognizer has read so far. */
-    public long getBytesRead() {
-        return bytesRead;
     }
 
     /** The running recognizer hears the text; false when none runs. */
