@@ -67,6 +67,7 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
 
         // Reached only when the source is enabled, so this stays null after the early exit.
         this.prefsListener = (sharedPreferences, key) -> onDeepLinkChanged(this, sharedPreferences, key);
+        getPrefs(app).registerOnSharedPreferenceChangeListener(this.prefsListener);
     }
 
     public static final void onDeepLinkChanged(GoogleAdsSource this$0, SharedPreferences sharedPreferences, String key) {

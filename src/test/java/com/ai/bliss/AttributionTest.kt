@@ -56,9 +56,11 @@ class AttributionTest {
     fun googleDeferredLinkReachesTheListenersAndOtherChannelsDoNot() {
         val shell = Shell()
         val recorder = Recorder().also { Globals.get().addListener(it) }
-        shell.run("prefs google.analytics.deferred.deeplink.prefs deeplink \"app://open?channel_id=google&campaign_id=7\"", "wait 10100")
+        val out = shell.run("prefs google.analytics.deferred.deeplink.prefs deeplink \"app://open?channel_id=google&campaign_id=7\"", "wait 500")
+        assertTrue(out.contains("log D GoogleAdsSource Deep link changed"))
         assertEquals(listOf(ChannelInfo("google", "7", null, null, "GoogleAdsSource")), recorder.heard)
         assertTrue(initializer().pendingListeners.isEmpty())
+        assertTrue(shell.run("wait 10100").none { it.contains("after 10s") })
     }
 
     @Test
