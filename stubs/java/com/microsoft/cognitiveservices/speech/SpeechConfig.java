@@ -3,20 +3,16 @@
 package com.microsoft.cognitiveservices.speech;
 
 public final class SpeechConfig {
-    private final String authorizationToken;
-    private final String region;
     private String speechRecognitionLanguage = "en-US";
 
-    private SpeechConfig(String authorizationToken, String region) {
-        this.authorizationToken = authorizationToken;
-        this.region = region;
+    private SpeechConfig() {
     }
 
     public static SpeechConfig fromAuthorizationToken(String authorizationToken, String region) {
         if (authorizationToken == null || authorizationToken.trim().isEmpty() || region == null || region.trim().isEmpty()) {
             throw new IllegalArgumentException("authorizationToken and region must not be empty");
         }
-        return new SpeechConfig(authorizationToken, region);
+        return new SpeechConfig();
     }
 
     public void setSpeechRecognitionLanguage(String value) {

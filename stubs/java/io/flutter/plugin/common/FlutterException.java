@@ -4,11 +4,9 @@ package io.flutter.plugin.common;
 /** An error envelope: what a platform handler answered with Result.error. */
 public class FlutterException extends RuntimeException {
     public final String code;
-    public final Object details;
 
-    FlutterException(String code, String message, Object details) {
+    FlutterException(String code, String message) {
         super(message);
         this.code = code;
-        this.details = details;
     }
 }

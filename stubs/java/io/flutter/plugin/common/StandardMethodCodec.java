@@ -56,9 +56,9 @@ public final class StandardMethodCodec {
         } else if (flag == 1) {
             Object code = codec.readValue(envelope);
             Object message = codec.readValue(envelope);
-            Object details = codec.readValue(envelope);
+            codec.readValue(envelope); // the details
             if (code instanceof String && (message == null || message instanceof String) && !envelope.hasRemaining()) {
-                throw new FlutterException((String) code, (String) message, details);
+                throw new FlutterException((String) code, (String) message);
             }
         }
         throw new IllegalArgumentException("Envelope corrupted");
