@@ -48,6 +48,8 @@ public final class Globals {
     }
 
     public void removeListener(ChannelListener listener) {
-        initializer.pendingListeners.remove(listener);
+        synchronized (initializer) {
+            initializer.pendingListeners.remove(listener);
+        }
     }
 }

@@ -187,7 +187,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
     }
 
     @Override
-    public void addListener(ChannelListener channelListener) {
+    public synchronized void addListener(ChannelListener channelListener) {
         // After readiness, a listener is answered at once on the calling thread with a fresh
         // resolve. Before that it waits in insertion order, and an equal listener is held only
         // once.
