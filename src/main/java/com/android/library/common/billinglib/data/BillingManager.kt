@@ -90,8 +90,8 @@ object BillingManager {
             productDetails?.forEach { productDetail ->
                 productInfoMap[productDetail.productId] = productDetail
             }
-            // Query blocks are not removed after they run. Each registered block fires on every
-            // later product-details response until its activity is destroyed.
+            // Blocks are not removed here. A block meant to run once removes its own entry when it
+            // runs.
             productDetailsQueryFinishBlockMap.forEach {
                 it.value?.invoke(productDetails)
             }
@@ -112,8 +112,8 @@ object BillingManager {
                 }
             }
 
-            // As with product details, blocks stay registered and run again on every later
-            // purchase query.
+            // As with product details, blocks are not removed here; each block registered for a
+            // purchase query removes its own entry when it runs.
             purchaseQueryFinishBlockMap.forEach { it.value?.invoke(purchased) }
         }
 
@@ -265,7 +265,7 @@ object BillingManager {
             vip = iapResult.isVip
             val logger = IapInfo.getLogger()
             logger.debug("onIapResultChanged:$iapResult, purchaseInfo:$purchaseInfo")
-            iapResultChangedList.forEach {
+            ArrayList(iapResultChangedList).forEach {
                 it.onIapResultChanged(iapResult, purchaseInfo)
             }
         }
@@ -495,15 +495,18 @@ object BillingManager {
         callback: ((productDetails: List<ProductInfo>?) -> Unit)
     ) {
         initBillingClient(activity, "defaultInit", false, {
-            // The setup-finished path normally sees a ready client and returns a snapshot copy of
-            // the cached products without querying again.
-            if (mBillingClient.isReady()) {
+            // A non-empty cache is returned as a snapshot copy without querying again. An empty
+            // cache (first connect, or cleared) waits for the product query to answer.
+            if (productInfoMap.isNotEmpty()) {
                 callback.invoke(productInfoMap.toMutableMap().values.toList())
                 IapInfo.getLogger().debug("不需要查询商品")
             } else {
                 IapInfo.getLogger().debug("开始查询商品列表")
                 // Stored under the activity key, so it is dropped when that activity is destroyed.
-                productDetailsQueryFinishBlockMap[key(activity)] = callback
+                productDetailsQueryFinishBlockMap[key(activity)] = {
+                    productDetailsQueryFinishBlockMap.remove(key(activity))
+                    callback.invoke(it)
+                }
                 mBillingClient.syncProductInfo()
             }
         }) {
@@ -660,13 +663,11 @@ object BillingManager {
                         todo()
                         //先检查本地是否有未处理订单
                         IapInfo.getLogger().debug("开始检查本地是否有未处理订单")
-                        mBillingClient.syncPurchaseList()
                         // This block is keyed by purchaseId, not by an activity key, so
-                        // onActivityDestroyed never removes it; it stays in the map and runs on
-                        // every later purchase-query response. It is stored after the query
-                        // starts, so it only sees the response if the response arrives after this
-                        // assignment.
+                        // onActivityDestroyed never removes it; it removes itself when it runs. It
+                        // is stored before the query starts, so it cannot miss the response.
                         purchaseQueryFinishBlockMap[purchaseId] = { purchaseList ->
+                            purchaseQueryFinishBlockMap.remove(purchaseId)
                             IapInfo.getLogger()
                                 .debug("ITEM_ALREADY_OWNED: purchaseList=$purchaseList")
                             //server verify
@@ -696,6 +697,7 @@ object BillingManager {
                                 failed.invoke(null)
                             }
                         }
+                        mBillingClient.syncPurchaseList()
                     }
                 }
                 else -> {
@@ -813,6 +815,7 @@ object BillingManager {
                     R.string.str_restore_membership
                 )
                 purchaseQueryFinishBlockMap[key(activity)] = {
+                    purchaseQueryFinishBlockMap.remove(key(activity))
                     var subList = it
                         ?.filter { purchaseInfo ->
                             BillingUtil.isSubscriptionCmType(skuInfoList, purchaseInfo.productId)
@@ -857,6 +860,7 @@ object BillingManager {
                 }
             } else { //客户端恢复逻辑
                 queryPurchasedSubsProduct(key(activity)) { subList ->
+                    purchaseQueryFinishBlockMap.remove(key(activity))
                     val map = mapOf(
                         "from" to fromOpen,
                         "status" to "isVip:${vip}"

@@ -43,6 +43,10 @@ data class IapGradeStrategy(
     }
 
 
+    // The isValid delegate is not serialized, so a deserialized copy is rebuilt through the
+    // constructor, which makes the delegate again.
+    private fun readResolve(): Any = copy()
+
     //策略是否有效
     @delegate:Transient
     val isValid: Boolean by lazy {
