@@ -55,8 +55,9 @@ public class AudioPlayer implements OnHandleBufferListener {
                     mSampleRateHz = format.sampleRate;
                     mChannelCount = format.channelCount;
                     // Wall-clock anchor that getCurrentRMS compares buffer presentation times
-                    // against.
-                    mStartTimeMs = System.currentTimeMillis();
+                    // against: when position 0 would have played, so it also holds after a pause
+                    // or a seek.
+                    mStartTimeMs = System.currentTimeMillis() - mPlayer.getCurrentPosition();
                 } else {
                     // With 0, getCurrentRMS sees a huge elapsed time and drains every queued
                     // buffer.
@@ -140,7 +141,7 @@ public class AudioPlayer implements OnHandleBufferListener {
     }
 
     @Override
-    public void onHandleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) {
+    public synchronized void onHandleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) {
         // Reads the bytes as 16-bit samples. asShortBuffer is a view, so the source position stays
         // untouched for the wrapped sink.
         ShortBuffer sb = buffer.asShortBuffer();
@@ -246,6 +247,7 @@ public class AudioPlayer implements OnHandleBufferListener {
 
     public static final class CustomAudioSink extends ForwardingAudioSink {
         private OnHandleBufferListener mAudioBufferSink;
+        private ByteBuffer mPendingBuffer;
 
         public CustomAudioSink(AudioSink audioSink, OnHandleBufferListener audioBufferSink) {
             super(audioSink);
@@ -259,10 +261,14 @@ public class AudioPlayer implements OnHandleBufferListener {
                 throws InitializationException, WriteException {
 
             // Copied before the wrapped sink consumes the buffer, while its contents are still
-            // unread.
-            mAudioBufferSink.onHandleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
+            // unread. A buffer the wrapped sink could not take in full comes again, and is copied
+            // only the first time.
+            if (buffer != mPendingBuffer) {
+                mAudioBufferSink.onHandleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
+            }
 
             boolean result = super.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
+            mPendingBuffer = result ? null : buffer;
             return result;
         }
     }

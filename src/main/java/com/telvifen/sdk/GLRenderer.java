@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -86,13 +87,14 @@ public class GLRenderer implements GLSurfaceView.Renderer, JniBridgeJava.Live2DC
             mLipSyncPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            stopLipSyncAudio();
         }
     }
 
     public void recycle() {
         LogUtil.d(TAG, "recycle: ");
         // Detaches this instance from native callbacks before the audio is released.
-        JniBridgeJava.setCallback(null);
+        JniBridgeJava.clearCallback(this);
         stopLipSyncAudio();
         mLipSyncPlayer = null;
     }
@@ -134,8 +136,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, JniBridgeJava.Live2DC
     }
 
     private void playAudioAndAutoRelease(String path) {
+        AudioPlayer player = null;
         try {
-            AudioPlayer player = new AudioPlayer(mContext);
+            player = new AudioPlayer(mContext);
             if (path.contains("://")) {
                 player.setDataSource(Uri.parse(path));
             } else if (path.startsWith("/")) {
@@ -159,10 +162,13 @@ public class GLRenderer implements GLSurfaceView.Renderer, JniBridgeJava.Live2DC
             });
             player.prepare();
             player.start();
-            // Added only after start returns, so a player that throws earlier is never tracked.
+            // Added only after start returns; a player that throws earlier is released instead.
             mAudioPlayers.add(player);
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+            }
         }
     }
 
@@ -231,11 +237,11 @@ public class GLRenderer implements GLSurfaceView.Renderer, JniBridgeJava.Live2DC
             } else {
                 in = mContext.getAssets().open(filePath);
             }
-            // The whole stream is read into one buffer sized by available(). The method returns
-            // null if opening or reading throws.
+            // The whole stream is read into one buffer sized by available(), until it is full. The
+            // method returns null if opening or reading throws.
             int size = in.available();
             buffer = new byte[size];
-            in.read(buffer, 0, size);
+            new DataInputStream(in).readFully(buffer, 0, size);
             return buffer;
         } catch (IOException e) {
             e.printStackTrace();

@@ -23,6 +23,21 @@ class JniBridgeJava {
         mEventListener = listener;
     }
 
+    /**
+     * Clears the callback only while it is still the given one, so a newer renderer keeps its own.
+     */
+    public static void clearCallback(Live2DCallback callback) {
+        if (mCallback == callback) {
+            mCallback = null;
+        }
+    }
+
+    public static void clearEventListener(OnLive2DEventListener listener) {
+        if (mEventListener == listener) {
+            mEventListener = null;
+        }
+    }
+
     public static void MoveTaskToBack() {
     }
 

@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class Live2DPlatformView implements PlatformView, OnLive2DEventListener {
     private Live2DView _glSurfaceView;
     public MethodChannel mChannel;
+    public boolean mDisposed;
 
     public Live2DPlatformView(Context context, MethodChannel channel) {
         mChannel = channel;
@@ -33,11 +34,13 @@ public class Live2DPlatformView implements PlatformView, OnLive2DEventListener {
 
     @Override
     public void dispose() {
-        // The listener is cleared first, so no motion events are posted during or after teardown.
+        // This view's listener is cleared first, so no motion events are posted during or after
+        // teardown.
         _glSurfaceView.setOnLive2DEventListener(null);
         _glSurfaceView.onPause();
         _glSurfaceView.onDestroy();
         ((ViewGroup) _glSurfaceView.getParent()).removeAllViews();
+        mDisposed = true;
     }
 
     @Override

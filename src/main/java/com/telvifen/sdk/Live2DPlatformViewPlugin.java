@@ -41,9 +41,14 @@ public class Live2DPlatformViewPlugin implements FlutterPlugin, MethodChannel.Me
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         String methodName = call.method;
-        // Requires a platform view to have been created already, because mPlatformView is used
-        // without a check.
-        Live2DView live2DView = (Live2DView) mFactory.mPlatformView.getView();
+        // Before the first view is created, or once the latest one is disposed, no view can take
+        // the call.
+        Live2DPlatformView platformView = mFactory.mPlatformView;
+        if (platformView == null || platformView.mDisposed) {
+            result.error("NO_VIEW", "No Live2D view", null);
+            return;
+        }
+        Live2DView live2DView = (Live2DView) platformView.getView();
         if (methodName.equals("touchEvent")) {
             String eventName = (String) call.argument("eventName");
             // Coordinates must arrive as Double values, and index and priority as Integer values.

@@ -16,6 +16,8 @@ public class Live2DView extends GLSurfaceView implements View.OnTouchListener {
 
     private GLRenderer mGLRenderer;
 
+    private OnLive2DEventListener mEventListener;
+
     public Live2DView(Context context) {
         super(context);
     }
@@ -95,7 +97,13 @@ public class Live2DView extends GLSurfaceView implements View.OnTouchListener {
     }
 
     public void setOnLive2DEventListener(OnLive2DEventListener listener) {
-        JniBridgeJava.setEventListener(listener);
+        // Null takes back only the listener this view set, so a newer view keeps its own.
+        if (listener == null) {
+            JniBridgeJava.clearEventListener(mEventListener);
+        } else {
+            JniBridgeJava.setEventListener(listener);
+        }
+        mEventListener = listener;
     }
 
     @Deprecated

@@ -52,8 +52,26 @@ class Live2DTest {
     }
 
     @Test
-    fun callBeforeAnyViewAnswersAnError() {
-        assertTrue(call("loadModel", """{"directory":"/","fileName":"x"}""").single().startsWith("error error"))
+    fun disposingAnOlderViewLeavesTheNewerOneWorking() {
+        shell.run("view com.telvifen.sdk/android_view 1")
+        shell.run("view com.telvifen.sdk/android_view 2")
+        assertEquals("reply null", shell.run("""call flutter/platform_views dispose {"id":1}""").last())
+        val dir = createTempDir()
+        File(dir, "m.model3.json").writeText("{}")
+        assertTrue(shell.run("""call $channel loadModel {"directory":"${dir.path}/","fileName":"m.model3.json"}""")
+            .containsAll(listOf("log D GLRenderer handleLoadFile: filePath: ${dir.path}/m.model3.json", "reply null")))
+        val out = call("playMotion", """{"group":"Tap","index":1,"priority":3}""") + shell.run("wait 200")
+        assertEquals(listOf("""dart $channel onMotionFinished {"motionName":"Tap","index":"1","priority":"3"}"""), out.filter { it.startsWith("dart") })
+    }
+
+    @Test
+    fun callWithoutALiveViewAnswersNoView() {
+        assertEquals(listOf("error NO_VIEW No Live2D view"), call("loadModel", """{"directory":"/","fileName":"x"}"""))
+        shell.run("view com.telvifen.sdk/android_view 1")
+        shell.run("""call flutter/platform_views dispose {"id":1}""")
+        listOf("playExpression" to """{"name":"smile"}""", "onAppResumed" to "").forEach { (method, args) ->
+            assertEquals(method, listOf("error NO_VIEW No Live2D view"), call(method, args))
+        }
     }
 
     /** 16-bit mono PCM WAV of a tone. */

@@ -1,9 +1,12 @@
 // Stand-in for the Flutter embedding (io.flutter.*): Dart creates platform views with "create"
-// on the channel "flutter/platform_views"; the view goes into the activity's window.
+// and disposes them with "dispose" on the channel "flutter/platform_views"; each view goes into
+// the activity's window in a container of its own.
 package io.flutter.plugin.platform;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -19,6 +22,17 @@ public class PlatformViewsController implements PlatformViewRegistry {
 
     public PlatformViewsController(BinaryMessenger messenger) {
         new MethodChannel(messenger, "flutter/platform_views").setMethodCallHandler((call, result) -> {
+            if ("dispose".equals(call.method)) {
+                PlatformView view = views.remove(call.<Integer>argument("id"));
+                if (view == null) {
+                    throw new IllegalStateException("Trying to dispose a platform view with unknown id: " + call.argument("id"));
+                }
+                View container = (View) view.getView().getParent();
+                view.dispose();
+                ((ViewGroup) container.getParent()).removeView(container);
+                result.success(null);
+                return;
+            }
             if (!"create".equals(call.method)) {
                 result.notImplemented();
                 return;
@@ -35,7 +49,9 @@ public class PlatformViewsController implements PlatformViewRegistry {
             byte[] params = call.argument("params");
             Object args = params == null ? null : factory.getCreateArgsCodec().decodeMessage(ByteBuffer.wrap(params));
             PlatformView view = factory.create(activity, id, args);
-            activity.addContentView(view.getView(), new ViewGroup.LayoutParams(
+            FrameLayout container = new FrameLayout(activity);
+            container.addView(view.getView());
+            activity.addContentView(container, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             views.put(id, view);
             result.success(id);
