@@ -87,14 +87,14 @@ data class CMPConsentModel(
      * @return A list of IDs for purposes that are enabled.
      */
     val enabledPurposesIDs: List<String>
-        get() = this.purposeConsents?.keys?.toList() ?: emptyList()
+        get() = this.purposeConsents?.filterValues { it }?.keys?.toList() ?: emptyList()
 
     /**
      * Determines the IDs of all enabled vendors for the user.
      * @return A list of IDs for vendors that are enabled.
      */
     val enabledVendorsIDs: List<String>
-        get() = this.vendorConsents?.keys?.toList() ?: emptyList()
+        get() = this.vendorConsents?.filterValues { it }?.keys?.toList() ?: emptyList()
 
     /**
      * Retrieves the consent status for a specific purpose.

@@ -26,6 +26,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 import java.lang.ref.WeakReference
@@ -284,10 +285,9 @@ internal class WebViewManager(
             Log.d("CMPWebViewManager", "Received consent message")
             val jsonElement = json.parseToJsonElement(message)
             val jsonObject = jsonElement.jsonObject
-            // toString() keeps the JSON quoting, so a page value ab arrives here as "ab" with the
-            // quotes. A JSON null gives the text null instead of throwing. Only a missing key
-            // throws.
-            val consent = jsonObject["cmpString"]?.toString() ?: throw IllegalArgumentException("Invalid consent format")
+            // content drops the JSON quoting, so a page value "ab" arrives here as ab. A JSON null
+            // gives the text null instead of throwing. A missing key or a non-primitive throws.
+            val consent = jsonObject["cmpString"]?.jsonPrimitive?.content ?: throw IllegalArgumentException("Invalid consent format")
 
             // A dry check only reports that consent arrived. Nothing is saved and the delegate is
             // not called.
@@ -307,7 +307,7 @@ internal class WebViewManager(
             val consentData = json.encodeToString(JsonObject.serializer(), jsonObject)
             userPreferences.saveConsentData(consentData, consent)
             delegate?.didReceiveConsentMessage(consent, jsonObject.toMap())
-            completionHandler?.invoke(Result.success(false))
+            executeCompletion(Result.success(false))
         } catch (e: Exception) {
             delegate?.didReceiveError("Error handling consent: ${e.message}")
         }
@@ -345,6 +345,7 @@ internal class WebViewManager(
         entries.associate { (key, value) -> key to value.toAny() }
 
     private fun JsonElement.toAny(): Any? = when (this) {
+        JsonNull -> ""
         is JsonObject -> this.toMap()
         is JsonArray -> this.map { it.toAny() }
         is JsonPrimitive -> when {
@@ -356,7 +357,6 @@ internal class WebViewManager(
             doubleOrNull != null -> double
             else -> content
         }
-        JsonNull -> ""
     }
 
     private fun convertElement(element: JsonElement): Any? {
