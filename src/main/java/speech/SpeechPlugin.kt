@@ -167,8 +167,18 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             Log.i(TAG, "startSpeechRecognition ----2")
             // 3.Start the speechRecognizer
             GlobalScope.launch {
-                withContext(Dispatchers.IO) {
-                    reco.startContinuousRecognitionAsync().get()
+                try {
+                    withContext(Dispatchers.IO) {
+                        reco.startContinuousRecognitionAsync().get()
+                    }
+                } catch (ex: Exception) {
+                    // The service refused to start: recording stops and the call is answered.
+                    withContext(Dispatchers.Main) {
+                        this@SpeechPlugin.audioStreamHelper?.stopRecording()
+                        Log.e(TAG, "startSpeechRecognition error:" + ex.message)
+                        reportResult(result, false, "", ex.message.toString())
+                    }
+                    return@launch
                 }
                 withContext(Dispatchers.Main) {
                     // The flag turns true only after the service confirms the start. A stop that
@@ -309,6 +319,9 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        // A running session ends with the engine: recording and the recognizer stop.
+        this.stopWithCallback { _, _, _ -> }
+        this.channel?.setMethodCallHandler(null)
     }
 
     companion object {
