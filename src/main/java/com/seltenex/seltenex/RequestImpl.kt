@@ -65,7 +65,7 @@ internal object RequestImpl {
         }
 
         // 获取参数
-        var baseUrl = request.url.scheme + "://" + request.url.host
+        var baseUrl = request.url.scheme + "://" + request.url.host + ":" + request.url.port
         val path = request.url.encodedPath
         val headersJava = request.headers.toMultimap()
         // Only the first value of a repeated header is kept.
