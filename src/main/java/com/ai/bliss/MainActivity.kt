@@ -124,6 +124,7 @@ class MainActivity : FlutterFragmentActivity(), ChannelListener, SharedPreferenc
     override fun onStop() {
         super.onStop()
         Globals.get().removeListener(this) // 停止监听渠道回调
+        deferredPrefs?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     companion object
