@@ -16,17 +16,18 @@ import com.cydelor.network.shine.utils.ShineLog
 
 import java.io.IOException
 
-import ma.a1_2
-import ma.g_2
-import ma.l0_2
-import ma.m0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 import okhttp3.Response
 
 internal object RequestImpl {
 
-    private val scope: l0_2 = m0_2.b()
+    private val scope: CoroutineScope = MainScope()
     private val handler = Handler(Looper.getMainLooper())
 
     private var enableLog = false
@@ -87,7 +88,7 @@ internal object RequestImpl {
 
         val redirectInterceptor = RedirectInterceptor.generateRedirectInterceptor(maxRedirects, followRedirects, redirectCallback)
 
-        g_2.d(scope, a1_2.b()) {
+        scope.launch(Dispatchers.IO) {
             var response: Response? = null
             var error: Throwable? = null
 
@@ -155,7 +156,7 @@ internal object RequestImpl {
                 error = if (e is RequestException) e.throwable else e
             }
 
-            g_2.g(a1_2.c()) {
+            withContext(Dispatchers.Main) {
                 // The captured var cannot be smart-cast inside the lambda, so it is copied to a
                 // val first.
                 val result = response
