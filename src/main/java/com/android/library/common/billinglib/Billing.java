@@ -33,7 +33,7 @@ import java.util.Map;
 import o4.d_2;
 import o4.e_2;
 
-import v6.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * <p>
@@ -396,7 +396,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
         });
     }
 
-    public void consumePurchase(@NonNull PurchaseInfo purchaseInfo, @NonNull l_2<Boolean, Void> action) {
+    public void consumePurchase(@NonNull PurchaseInfo purchaseInfo, @NonNull Function1<Boolean, Void> action) {
         // When the client is not ready this returns without ever invoking action.
         if (!isReady()) {
             return;
@@ -408,7 +408,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
             type = "inapp";
         }
 
-        BillingUtil.consume(billingClient, type, purchaseInfo.purchase, new l_2<BillingResult, Void>() {
+        BillingUtil.consume(billingClient, type, purchaseInfo.purchase, new Function1<BillingResult, Void>() {
             @Override
             public Void invoke(BillingResult result) {
                 ensureMainThread("consumePurchaseResponse");
