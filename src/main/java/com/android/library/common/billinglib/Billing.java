@@ -30,8 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o4.d_2;
-import o4.e_2;
+import app.util.AppUtils;
+import app.util.e_2;
 
 import kotlin.jvm.functions.Function1;
 
@@ -930,7 +930,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
         mContext = context.getApplicationContext();
         // When the network check fails, callbacks get onConnectedResponse(false) and no
         // BillingClient is built, so isReady stays false.
-        if (!d_2.b(mContext)) {
+        if (!AppUtils.isNetworkConnected(mContext)) {
             billingLog("billing connectFailed because network error!");
             onConnectedResponse(false);
             return;

@@ -9,7 +9,7 @@ import com.android.library.common.billinglib.data.IapResult
 import com.android.library.common.billinglib.data.LocalVipStateData
 import com.android.library.common.billinglib.gson.GsonUtil
 
-import o4.AppVersion
+import app.util.AppVersion
 
 @SuppressLint("StaticFieldLeak")
 object IapInfo {

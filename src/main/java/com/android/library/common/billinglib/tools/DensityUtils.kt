@@ -11,7 +11,7 @@ import android.view.WindowManager
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import o4.ScreenUtils
+import app.util.ScreenUtils
 import java.util.Locale
 
 // Density utils
