@@ -110,7 +110,7 @@ object DensityUtils {
             visibility = visibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             visibility = visibility or View.SYSTEM_UI_FLAG_FULLSCREEN
             visibility = visibility or View.SYSTEM_UI_FLAG_IMMERSIVE
-            visibility = visibility or 0x00001000
+            visibility = visibility or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             decor.systemUiVisibility = visibility
         }
     }
