@@ -8,8 +8,9 @@ import java.nio.ByteBuffer;
 interface OnHandleBufferListener {
 
     /**
-     * Receives each buffer together with its sample time and an integer RMS value.
+     * Receives each buffer together with its presentation time and its count of encoded access
+     * units.
      */
-    void onHandleBuffer(ByteBuffer buffer, long sampleTime, int rms);
+    void onHandleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount);
 
 }
