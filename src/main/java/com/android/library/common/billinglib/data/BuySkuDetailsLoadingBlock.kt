@@ -45,13 +45,13 @@ private class BuySkuDetailsLoadingBlock(
 
         // The key is read once, before any thread switch, and both branches use it.
         val billingServerKey = BillingManager.key(activity)
-        val map1 = LinkedHashMap<String, String>()
-        map1.put("productId", this.skuId)
-        map1.put("time", System.currentTimeMillis().toString())
-        map1.put("from", this.openFrom)
+        val step1Map = LinkedHashMap<String, String>()
+        step1Map.put("productId", this.skuId)
+        step1Map.put("time", System.currentTimeMillis().toString())
+        step1Map.put("from", this.openFrom)
         // Step1 is sent before either branch, so it is logged even when the strategy request later
         // fails.
-        IapInfo.sendEvent("IapPurchaseStep1", map1)
+        IapInfo.sendEvent("IapPurchaseStep1", step1Map)
         if (this.iapGrade != null) {
             // The strategy request runs on IO. The purchase and the failure reporting switch back
             // to Main.
@@ -67,12 +67,12 @@ private class BuySkuDetailsLoadingBlock(
                     // A null or invalid strategy means no purchase is started. The caller gets
                     // code -101 and a Step3 event instead.
                     withContext(Dispatchers.Main) {
-                        val map2 = LinkedHashMap<String, String>()
-                        map2.put("productId", this@BuySkuDetailsLoadingBlock.skuId)
-                        map2.put("time", System.currentTimeMillis().toString())
-                        map2.put("purchaseFailed", "strategy is null or invalid")
-                        map2.put("from", this@BuySkuDetailsLoadingBlock.openFrom)
-                        IapInfo.sendEvent("IapPurchaseStep3", map2)
+                        val step3Map = LinkedHashMap<String, String>()
+                        step3Map.put("productId", this@BuySkuDetailsLoadingBlock.skuId)
+                        step3Map.put("time", System.currentTimeMillis().toString())
+                        step3Map.put("purchaseFailed", "strategy is null or invalid")
+                        step3Map.put("from", this@BuySkuDetailsLoadingBlock.openFrom)
+                        IapInfo.sendEvent("IapPurchaseStep3", step3Map)
                         this@BuySkuDetailsLoadingBlock.purchaseFailed?.invoke(-101)
                         val reason = if (iapStrategy == null) "返回strategy为空" else "返回strategy值无效:$iapStrategy"
                         IapInfo.logger.info("订阅升级降级服务器请求token和策略requestIapGradeStrategy失败, $reason")

@@ -13,15 +13,14 @@ private class BuySkuDetailsSetupFailedBlock(
 ) : () -> Unit {
 
     override fun invoke() {
-        val iapInfo = IapInfo
-        val map2 = LinkedHashMap<String, String>()
-        map2.put("productId", this.skuId)
-        map2.put("time", System.currentTimeMillis().toString())
-        map2.put("purchaseFailed", "setupFailedBlock")
-        map2.put("actReason", BillingManager.clientSetupFailedBlockReason)
-        map2.put("from", this.openFrom)
-        iapInfo.sendEvent("IapPurchaseStep3", map2)
+        val map = LinkedHashMap<String, String>()
+        map.put("productId", this.skuId)
+        map.put("time", System.currentTimeMillis().toString())
+        map.put("purchaseFailed", "setupFailedBlock")
+        map.put("actReason", BillingManager.clientSetupFailedBlockReason)
+        map.put("from", this.openFrom)
+        IapInfo.sendEvent("IapPurchaseStep3", map)
         this.purchaseFailed?.invoke(-102)
-        iapInfo.logger.info("结束购买商品 ${this.skuId}")
+        IapInfo.logger.info("结束购买商品 ${this.skuId}")
     }
 }
