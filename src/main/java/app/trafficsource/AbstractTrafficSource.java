@@ -8,9 +8,6 @@ import logger.AppLogger;
 import logger.Loggers;
 import logger.LogSwitch;
 
-import app.trafficsource.ChannelInfo;
-import app.trafficsource.Globals;
-
 public abstract class AbstractTrafficSource {
     /**
      * Reads group_id, res_id, campaign_id and channel_id from the query, and any absent parameter

@@ -15,12 +15,8 @@ import kotlin.Unit;
 
 import app.ApplicationHolder;
 
-import app.trafficsource.ChannelInfo;
-import app.trafficsource.Globals;
-
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -52,14 +48,12 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
         Ref.ObjectRef<String> deeplinkCache = new Ref.ObjectRef<>();
         deeplinkCache.element = getPrefs(app).getString("deeplink", null);
         logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-        String str = Intrinsics.stringPlus("Deep link deeplinkCache: ", deeplinkCache.element);
-        logger.debug("GoogleAdsSource", str);
+        logger.debug("GoogleAdsSource", "Deep link deeplinkCache: " + deeplinkCache.element);
 
-        CharSequence cSeq = (CharSequence) deeplinkCache.element;
         // A cached non-empty link is handled now. Otherwise the prefs are read again on the main
         // thread after 10000 ms.
-        if (cSeq != null && cSeq.length() != 0) {
-            handleDeepLink((String) deeplinkCache.element);
+        if (deeplinkCache.element != null && deeplinkCache.element.length() != 0) {
+            handleDeepLink(deeplinkCache.element);
         } else {
             (new Handler(Looper.getMainLooper())).postDelayed(
                     () -> GoogleAdsSource.onDeepLinkTimeout(GoogleAdsSource.this, deeplinkCache, app), 10000L);
@@ -70,38 +64,31 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
         getPrefs(app).registerOnSharedPreferenceChangeListener(this.prefsListener);
     }
 
-    public static final void onDeepLinkChanged(GoogleAdsSource this$0, SharedPreferences sharedPreferences, String key) {
+    public static final void onDeepLinkChanged(GoogleAdsSource source, SharedPreferences sharedPreferences, String key) {
         AppLogger externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-        String sectorTtag = "GoogleAdsSource";
-        String message;
-        message = "Deep link changed";
-
-        externalLogger.debug(sectorTtag, message);
+        externalLogger.debug("GoogleAdsSource", "Deep link changed");
         // Only the deeplink key leads to handling, and other keys are just logged.
         if ("deeplink".equals(key)) {
             String deeplink = sharedPreferences.getString(key, null);
-            long ctl = sharedPreferences.getLong("timestamp", 0L);
+            long timestampBits = sharedPreferences.getLong("timestamp", 0L);
             // The stored long is read back as the bits of a double. When it is absent, 0 gives
             // 0.0.
-            double ctd = Double.longBitsToDouble(ctl);
+            double timestamp = Double.longBitsToDouble(timestampBits);
             externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-            message = "Deep link retrieved: " + deeplink + " cTime = " + ctd;
-            externalLogger.debug(sectorTtag, message);
-            this$0.handleDeepLink(deeplink);
+            externalLogger.debug("GoogleAdsSource", "Deep link retrieved: " + deeplink + " cTime = " + timestamp);
+            source.handleDeepLink(deeplink);
         }
     }
 
     // Runs 10 seconds after init when no deep link was cached yet.
-    public static final void onDeepLinkTimeout(GoogleAdsSource this$0, Ref.ObjectRef deeplinkCache, Application app) {
+    public static final void onDeepLinkTimeout(GoogleAdsSource source, Ref.ObjectRef<String> deeplinkCache, Application app) {
         // Skipped once a result has been delivered. A link that is still null after the wait ends
         // the wait with a null result.
-        if (!this$0.finished) {
-            deeplinkCache.element = this$0.getPrefs(app).getString("deeplink", null);
+        if (!source.finished) {
+            deeplinkCache.element = source.getPrefs(app).getString("deeplink", null);
             AppLogger externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-            String sectorTag = "GoogleAdsSource";
-            String logmsg = "Deep link deeplinkCache after 10s: " + deeplinkCache.element;
-            externalLogger.debug(sectorTag, logmsg);
-            this$0.handleDeepLink((String) deeplinkCache.element);
+            externalLogger.debug("GoogleAdsSource", "Deep link deeplinkCache after 10s: " + deeplinkCache.element);
+            source.handleDeepLink(deeplinkCache.element);
         }
     }
 
@@ -116,11 +103,10 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
     public final void handleDeepLink(String deeplink) {
         try {
             if (deeplink != null && deeplink.length() != 0) {
-                Uri uriCache = Uri.parse(deeplink);
-                ChannelInfo gcb = ((AbstractTrafficSource) this).parseTargetUri(uriCache);
+                ChannelInfo channelInfo = parseTargetUri(Uri.parse(deeplink));
                 // A link for any other channel leaves googleBean null.
-                if (Intrinsics.areEqual(gcb.getChannel(), "google")) {
-                    this.googleBean = gcb;
+                if ("google".equals(channelInfo.getChannel())) {
+                    this.googleBean = channelInfo;
                     return;
                 }
             }
@@ -130,7 +116,7 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
             return;
         } catch (Exception ex) {
             AppLogger logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
-            logger.error("GoogleAdsSource", Intrinsics.stringPlus("dealSpData error ", ex.getMessage()));
+            logger.error("GoogleAdsSource", "dealSpData error " + ex.getMessage());
             this.googleBean = null;
         } finally {
             this.notifyResult();
@@ -144,9 +130,7 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
     public final void notifyResult() {
         if (!this.finished) {
             AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-            String sectorTag = "GoogleAdsSource";
-            String message = "response googleBean = " + this.googleBean;
-            logger.debug(sectorTag, message);
+            logger.debug("GoogleAdsSource", "response googleBean = " + this.googleBean);
             this.finished = true;
             Function1<? super ChannelInfo, Unit> block = this.callback;
             if (block != null) {
@@ -163,11 +147,10 @@ public final class GoogleAdsSource extends AbstractTrafficSource {
 
     public final SharedPreferences getPrefs(Context context) {
         if (this.prefs == null) {
-            // Opened lazily in private mode (0) and cached, so that unregistering can reach the
-            // same instance.
-            this.prefs = context.getSharedPreferences("google.analytics.deferred.deeplink.prefs", 0);
+            // Opened lazily in private mode and cached, so that unregistering can reach the same
+            // instance.
+            this.prefs = context.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
         }
-        SharedPreferences preferences = this.prefs;
-        return preferences;
+        return this.prefs;
     }
 }

@@ -20,18 +20,12 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 import app.ApplicationHolder;
 
-import app.trafficsource.ChannelInfo;
-import app.trafficsource.ChannelListener;
-import app.trafficsource.Globals;
-
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -56,7 +50,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
         this.facebookSource = new FacebookSource();
         this.googleAdsSource = new GoogleAdsSource();
         this.socialMediaSource = new SocialMediaSource();
-        this.pendingListeners = new LinkedHashSet();
+        this.pendingListeners = new LinkedHashSet<>();
         this.status = 1;
     }
 
@@ -76,27 +70,24 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                 AppLogger logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
                 logger.debug(
                         "NaturalUserConfig",
-                        Intrinsics.stringPlus("isChannelDataPrepared default adjustSource = ", config.adjustSource.isReady())
+                        "isChannelDataPrepared default adjustSource = " + config.adjustSource.isReady()
                 );
                 logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
                 logger.debug(
                         "NaturalUserConfig",
-                        Intrinsics.stringPlus("isChannelDataPrepared default facebookSource = ",
-                                config.facebookSource.finished)
-                );
-
-                logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
-                logger.debug(
-                        "NaturalUserConfig",
-                        Intrinsics.stringPlus("isChannelDataPrepared default googleAdsSource = ",
-                                config.googleAdsSource.finished)
+                        "isChannelDataPrepared default facebookSource = " + config.facebookSource.finished
                 );
 
                 logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
                 logger.debug(
                         "NaturalUserConfig",
-                        Intrinsics.stringPlus("isChannelDataPrepared default socialMediaSource = ",
-                                config.socialMediaSource.isRecordReady())
+                        "isChannelDataPrepared default googleAdsSource = " + config.googleAdsSource.finished
+                );
+
+                logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
+                logger.debug(
+                        "NaturalUserConfig",
+                        "isChannelDataPrepared default socialMediaSource = " + config.socialMediaSource.isRecordReady()
                 );
 
                 // Every source must have answered, even with no result. One missing answer keeps
@@ -106,12 +97,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                 if (readyResult) {
                     ChannelInfo channelForResolving = config.resolveChannel();
                     logger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
-                    logger.debug(
-                            "NaturalUserConfig",
-                            Intrinsics.stringPlus(
-                                    "onComplete = ", channelForResolving
-                            )
-                    );
+                    logger.debug("NaturalUserConfig", "onComplete = " + channelForResolving);
                     // Set before listeners run, so a listener that calls addListener is answered
                     // directly instead of being added to the set being iterated.
                     config.status = config.STATUS_READY_FLAG;
@@ -122,10 +108,8 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                         EmptyCoroutineContext.INSTANCE,
                         CoroutineStart.DEFAULT,
                         new ChannelCompleteTask(channelForResolving, null));
-                    Iterator iterator = config.pendingListeners.iterator();
-                    while (iterator.hasNext()) {
-                        Object listener = iterator.next();
-                        ((ChannelListener) listener).onComplete(channelForResolving);
+                    for (ChannelListener listener : config.pendingListeners) {
+                        listener.onComplete(channelForResolving);
                     }
                     // Cleared so that each pending listener is told only once.
                     config.pendingListeners.clear();
@@ -176,9 +160,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
     public void unregisterListeners(Context context) {
         GoogleAdsSource googleAds = this.googleAdsSource;
         AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-        String sectorTag = "GoogleAdsSource";
-        String message = "Deep link unregisterOnSharedPreferenceChangeListener";
-        logger.debug(sectorTag, message);
+        logger.debug("GoogleAdsSource", "Deep link unregisterOnSharedPreferenceChangeListener");
         SharedPreferences prefs = googleAds.prefs;
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(googleAds.prefsListener);
@@ -213,9 +195,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                     ChannelInfo adjustReady = (ChannelInfo) o;
                     AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled :
                             Loggers.disabled);
-                    String sectorTag = "NaturalUserConfig";
-                    String message = "adjustReady = " + adjustReady;
-                    logger.debug(sectorTag, message);
+                    logger.debug("NaturalUserConfig", "adjustReady = " + adjustReady);
 
                     notifyIfAllReady(NaturalUserConfig.this);
                     return Unit.INSTANCE;
@@ -226,10 +206,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
             }
 
             //adjust 来源
-            adjustSource.init(
-                    (Function1)(new AdjustReadyCallback()),
-                    (Application) context
-            );
+            adjustSource.init(new AdjustReadyCallback(), context);
 
             class FacebookReadyCallback extends Lambda implements Function1 {
                 @Override
@@ -237,9 +214,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                     ChannelInfo facebookReady = (ChannelInfo) o;
                     AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled :
                             Loggers.disabled);
-                    String sectorTag = "NaturalUserConfig";
-                    String message = "facebookReady = " + facebookReady;
-                    logger.debug(sectorTag, message);
+                    logger.debug("NaturalUserConfig", "facebookReady = " + facebookReady);
 
                     notifyIfAllReady(NaturalUserConfig.this);
                     return Unit.INSTANCE;
@@ -250,10 +225,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
             }
 
             //fbAds 来源
-            facebookSource.init(
-                    (Function1) (new FacebookReadyCallback()),
-                    (Application) context
-            );
+            facebookSource.init(new FacebookReadyCallback(), context);
 
             class GoogleReadyCallback extends Lambda implements Function1 {
                 @Override
@@ -261,9 +233,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                     ChannelInfo googleReady = (ChannelInfo) o;
                     AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled :
                             Loggers.disabled);
-                    String sectorTag = "NaturalUserConfig";
-                    String message = "googleReady = " + googleReady;
-                    logger.debug(sectorTag, message);
+                    logger.debug("NaturalUserConfig", "googleReady = " + googleReady);
 
                     notifyIfAllReady(NaturalUserConfig.this);
                     return Unit.INSTANCE;
@@ -282,9 +252,7 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
                     ChannelInfo socialMediaSourceReady = (ChannelInfo) o;
                     AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled :
                             Loggers.disabled);
-                    String sectorTag = "NaturalUserConfig";
-                    String message = "socialMediaSourceReady = " + socialMediaSourceReady;
-                    logger.debug(sectorTag, message);
+                    logger.debug("NaturalUserConfig", "socialMediaSourceReady = " + socialMediaSourceReady);
 
                     notifyIfAllReady(NaturalUserConfig.this);
                     return Unit.INSTANCE;
@@ -297,7 +265,6 @@ public final class NaturalUserConfig implements TrafficSourceInitializer {
 
             //socialMedia 来源
             this.socialMediaSource.init(new SocialMediaReadyCallback(), context);
-            Unit result = Unit.INSTANCE;
         } catch (Throwable e) {
             failure = e;
             throw e;

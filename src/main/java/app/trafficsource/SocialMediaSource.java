@@ -13,10 +13,6 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import app.trafficsource.ChannelInfo;
-import app.trafficsource.Globals;
 import request.RequestCallback;
 import request.SocialMediaClient;
 
@@ -35,14 +31,12 @@ public final class SocialMediaSource extends AbstractTrafficSource {
     public ChannelInfo socialMediaResult;
 
     public final void init(final Function1<? super ChannelInfo, Unit> block, Application application) {
-        (((LogSwitch)null).isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled).debug("SocialMediaSource", "init");
-        SocialMediaClient.Companion.getInstance().requestSocialMediaChannel(application.getPackageName(), new RequestCallback() {
+        (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled).debug("SocialMediaSource", "init");
+        SocialMediaClient.Companion.getInstance().requestSocialMediaChannel(application.getPackageName(), new RequestCallback<SocialMediaInfo>() {
             @Override
             public void onFail(int statusCode, String msgStatus, Throwable e) {
-                AppLogger logger = (((LogSwitch)null).isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-                String sectorTag = "NaturalUserConfig";
-                String logmsg = "requestSocialMediaChannel error : " + msgStatus + "}";
-                logger.error(sectorTag, logmsg);
+                AppLogger logger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
+                logger.error("NaturalUserConfig", "requestSocialMediaChannel error : " + msgStatus + "}");
                 // A failure still counts as an answer, so overall readiness is not held up. The
                 // callback receives socialMediaResult unchanged.
                 hasRecordStatus = 0;
@@ -50,18 +44,11 @@ public final class SocialMediaSource extends AbstractTrafficSource {
             }
 
             @Override
-            public void onSuccess(Object o) {
-                SocialMediaInfo response = (SocialMediaInfo) o;
-                ChannelInfo socialMediaChannelInfo;
-
-                AppLogger externalLogger = (((LogSwitch)null).isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-                String sectorTag = "NaturalUserConfig";
-                String message = "SocialMediaSource onSuccess response: " + response.getHasRecord() + ",  " + response.getKolName() + " ," + response.getChannelName();
-
-                externalLogger.debug(sectorTag, message);
+            public void onSuccess(SocialMediaInfo response) {
+                AppLogger externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
+                externalLogger.debug("NaturalUserConfig", "SocialMediaSource onSuccess response: " + response.getHasRecord() + ",  " + response.getKolName() + " ," + response.getChannelName());
                 externalLogger = (Globals.instance.getInstance().getConfig().isLogEnabled() ? Loggers.enabled : Loggers.disabled);
-                message = Intrinsics.stringPlus("response  hasRecord: ", response.getHasRecord());
-                externalLogger.debug(sectorTag, message);
+                externalLogger.debug("NaturalUserConfig", "response  hasRecord: " + response.getHasRecord());
 
                 if (response.getHasRecord()) {
                     hasRecordStatus = 1;
@@ -69,22 +56,16 @@ public final class SocialMediaSource extends AbstractTrafficSource {
                     kolName = response.getKolName();
                     // kolName fills the campaign position. Category, resource id and source name
                     // are empty strings.
-                    socialMediaChannelInfo = new ChannelInfo(channelName, kolName, "", "", "");
-                    socialMediaResult = socialMediaChannelInfo;
+                    socialMediaResult = new ChannelInfo(channelName, kolName, "", "", "");
 
-                    externalLogger = (((LogSwitch)null).isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-                    sectorTag = "NaturalUserConfig";
-                    message = "SocialMediaSource user channelName: " + channelName + ", kolName: " + kolName;
-
-                    externalLogger.debug(sectorTag, message);
+                    externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
+                    externalLogger.debug("NaturalUserConfig", "SocialMediaSource user channelName: " + channelName + ", kolName: " + kolName);
 
                 } else {
                     // socialMediaResult keeps its previous value here.
                     hasRecordStatus = 0;
-                    externalLogger = (((LogSwitch)null).isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
-                    sectorTag = "NaturalUserConfig";
-                    message = " not SocialMediaSource user";
-                    externalLogger.debug(sectorTag, message);
+                    externalLogger = (LogSwitch.isEnabled(Globals.instance) ? Loggers.enabled : Loggers.disabled);
+                    externalLogger.debug("NaturalUserConfig", " not SocialMediaSource user");
                 }
                 block.invoke(SocialMediaSource.this.socialMediaResult);
             }
@@ -105,6 +86,6 @@ public final class SocialMediaSource extends AbstractTrafficSource {
      * still wins in resolveChannel.
      */
     public final boolean hasNoChannelInfo() {
-        return TextUtils.isEmpty((CharSequence) this.channelName) && TextUtils.isEmpty((CharSequence) this.kolName);
+        return TextUtils.isEmpty(this.channelName) && TextUtils.isEmpty(this.kolName);
     }
 }

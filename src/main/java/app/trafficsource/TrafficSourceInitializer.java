@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import app.trafficsource.ChannelListener;
-
 /**
  * Starts the traffic sources and hands the resolved channel to listeners.
  */
