@@ -45,8 +45,8 @@ class JniBridgeJava {
      * Called from native code. GLRenderer.init must have set mCallback before native code asks to
      * play audio or load files.
      */
-    public static void PlayAudioCallBack(String str) {
-        mCallback.handlePlayAudio(str);
+    public static void PlayAudioCallBack(String path) {
+        mCallback.handlePlayAudio(path);
     }
 
     public static byte[] LoadFile(String filePath) {
